@@ -41,6 +41,11 @@ public final class Device {
   private Device() {
   }
 
+  /** A new phone: nothing paired yet. */
+  static void reset() {
+    PAIRED.clear();
+  }
+
   private static Context context() {
     return RuntimeEnvironment.getApplication();
   }

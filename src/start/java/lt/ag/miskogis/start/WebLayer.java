@@ -64,6 +64,7 @@ public final class WebLayer {
   @SuppressWarnings("unchecked")
   public static WebLayer start() throws Exception {
     RECEIVED.clear();
+    Device.reset();
     PhoneHost.install();
     Context context = RuntimeEnvironment.getApplication();
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
