@@ -69,7 +69,7 @@ public class Start {
         for (int i = 0; i < sample.length; i++) sample[i] = (float) values.getDouble(i);
         Device.rotation(layer, sample);
       }
-      case "wait" -> layer.idleFor(step.getLong(key));
+      case "wait" -> layer.pass(step.getLong(key));
       case "bluetooth" -> Device.bluetooth(step.getBoolean(key));
       case "pair" -> Device.pair(step.getJSONObject(key).getString("name"), step.getJSONObject(key).getString("address"));
       case "receiverSends" -> Device.receiverSends(layer, step.getString("address"), strings(step.getJSONArray(key)));

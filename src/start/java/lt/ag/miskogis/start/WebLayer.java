@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the web layer's part: starts the app as the launcher does, posts plugin calls through the
@@ -41,7 +42,7 @@ public final class WebLayer {
   private final MessageHandler bridge;
   private int nextCallbackId = 1;
   private int printed = 0;
-  private int answeredPermissionRequest = -1;
+  private ShadowActivity.PermissionsRequest answeredPermissionRequest;
   private final Map<String, String> listenerEvents = new HashMap<>();
 
   private WebLayer(ActivityController<? extends BridgeActivity> controller) {
@@ -164,16 +165,19 @@ public final class WebLayer {
   /** The permission dialog the app is showing, if the user has not answered it yet. */
   public ShadowActivity.PermissionsRequest pendingPermissionRequest() {
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    return request == null || request.requestCode == answeredPermissionRequest ? null : request;
+    boolean showing = ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest");
+    return request == answeredPermissionRequest || !showing ? null : request;
   }
 
-  /** Answers the pending permission dialog from the host's grants, as the user's taps leave them. */
+  /** Answers the pending permission dialog from the host's grants, as the system does when the user taps. */
   public void answerPermissionRequest() {
     ShadowActivity.PermissionsRequest request = pendingPermissionRequest();
     if (request == null) return;
-    answeredPermissionRequest = request.requestCode;
+    answeredPermissionRequest = request;
     int[] results = new int[request.requestedPermissions.length];
     for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+    // The dialog closes: the activity may ask again, and hears the answer.
+    ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     idle();
   }
@@ -183,8 +187,9 @@ public final class WebLayer {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Lets time pass on the phone's clock. */
-  public void idleFor(long millis) {
+  /** Lets time pass, on the clock the app reads and on the main thread's. */
+  public void pass(long millis) throws InterruptedException {
+    Thread.sleep(millis);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 }
