@@ -13,9 +13,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
+import java.util.Map;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class PhoneHost {
 
@@ -31,5 +36,7 @@ public final class PhoneHost {
     AndroidKeyStoreProvider.install();
     SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+    // One process hosts many app starts, each with new folders: FileProvider must not keep the old ones.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
   }
 }
