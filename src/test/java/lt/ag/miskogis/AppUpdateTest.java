@@ -132,6 +132,7 @@ public class AppUpdateTest {
     File same = apk("lt.ag.miskogis", 129, 70 * 1024);
     assertEquals(FAILED + "\u0160i programos versija jau \u012fdiegta arba naujinys yra senesnis.",
       app.refusal("installAppUpdate", update(url(same.getName()), sha256(same))));
+    assertTrue(app.data("installAppUpdate", update(url(good.getName()), sha256(good))).getBoolean("queued"));
   }
 
   @Test

@@ -79,6 +79,7 @@ public class ExternalGpsTest {
     JSONObject connected = app.data("startExternalGps", new JSONObject().put("address", ADDRESS));
     assertTrue(connected.getBoolean("connected"));
     assertTrue(connected.getBoolean("watching"));
+    assertEquals("Antena RTK", connected.getString("name"));
     assertEquals("connected", app.events("externalGpsStatus").get(0).getString("state"));
 
     Device.receiverSends(app, ADDRESS, withChecksum("$GPGGA,123519,,,,,0,00,,,M,,M,,*"), "GARBAGE", withChecksum(GGA_RTK).replaceAll("\\*..$", "*00"));
@@ -115,6 +116,7 @@ public class ExternalGpsTest {
 
     Device.receiverCloses(app, ADDRESS);
     assertEquals("disconnected", last(app.events("externalGpsStatus")).getString("state"));
+    assertTrue(app.data("startExternalGps", new JSONObject().put("address", ADDRESS)).getBoolean("connected"));
   }
 
   @Test

@@ -90,6 +90,9 @@ public class LocationJobsTest {
     assertEquals(3.5, fix.getDouble("accuracy"), 1e-6);
     assertEquals("gps", fix.getString("provider"));
     assertTrue(fix.has("timestamp"));
+    app.pass(1100);
+    Device.location("gps", 54.6880, 25.2810, 3f, 0, false);
+    assertEquals(fixes.size() + 1, app.events("locationUpdate").size());
 
     assertFalse(app.data("stopLocationWatch", null).getBoolean("watching"));
     int before = app.events("locationUpdate").size();

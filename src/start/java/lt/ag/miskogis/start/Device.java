@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.io.FileInputStream;
@@ -31,6 +32,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The device inputs a phone gets from its user and its surroundings, given to the Robolectric host. */
 public final class Device {
@@ -78,6 +80,7 @@ public final class Device {
     location.setLongitude(longitude);
     location.setAccuracy(accuracy);
     location.setTime(System.currentTimeMillis() - ageMs);
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - ageMs * 1_000_000L);
     LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
     if (lastOnly) shadowOf(manager).setLastKnownLocation(provider, location);
     else shadowOf(manager).simulateLocation(location);
@@ -104,18 +107,19 @@ public final class Device {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
   }
 
-  /** Pairs a receiver with the phone. */
+  /** Pairs a receiver with the phone: the adapter's device for that address gets the name. */
   public static void pair(String name, String address) {
-    BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+    BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     shadowOf(device).setName(name);
     shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
     PAIRED.add(device);
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(PAIRED));
   }
 
-  /** The receiver's link to the phone (one on this host). */
+  /** The receiver's link to the phone: the one the app was given last, else the one it will get. */
   public static BluetoothSocket receiverLink(String address) throws Exception {
-    return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
+    BluetoothSocket given = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+    return given != null ? given : BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
   }
 
   /** The receiver sends these lines of text, then the app reads them. */
