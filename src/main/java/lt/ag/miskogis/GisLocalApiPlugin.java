@@ -768,6 +768,9 @@ public class GisLocalApiPlugin extends Plugin {
     stopExternalGpsInternal();
     externalGpsRunning = true;
     externalGpsThread = new Thread(() -> {
+      // A later start replaces externalGpsThread, so this session's checks and its final stop no
+      // longer touch the new session's flag and socket.
+      Thread session = Thread.currentThread();
       // Tracks whether the call was already resolved, so a later failure sends only a status event
       // and never a second answer to the same call.
       boolean responded = false;
@@ -778,12 +781,12 @@ public class GisLocalApiPlugin extends Plugin {
         // The socket is published under the lock before the blocking connect(), so other threads
         // can reach it while connect() is still waiting.
         synchronized (externalGpsLock) {
-          externalGpsSocket = socket;
+          if (externalGpsThread == session) externalGpsSocket = socket;
         }
         socket.connect();
-        // A stop requested during connect() clears the flag; the new socket is then closed and the
-        // thread returns without answering the call.
-        if (!externalGpsRunning) {
+        // A stop or a later start requested during connect() ends this session; the new socket is
+        // then closed and the thread returns without answering the call.
+        if (!externalGpsRunning || externalGpsThread != session) {
           try {
             socket.close();
           } catch (IOException ignored) {
@@ -806,13 +809,13 @@ public class GisLocalApiPlugin extends Plugin {
           // The flag is checked before each blocking readLine(), so a stop takes effect after the
           // next line arrives or when the stream ends. Bytes are read as US-ASCII text lines and
           // trimmed before parsing.
-          while (externalGpsRunning && (line = reader.readLine()) != null) {
+          while (externalGpsRunning && externalGpsThread == session && (line = reader.readLine()) != null) {
             parseNmeaSentence(line.trim());
           }
         }
         // Reached while still running only when the receiver closed the stream, so a deliberate
         // stop does not report a lost connection.
-        if (externalGpsRunning) {
+        if (externalGpsRunning && externalGpsThread == session) {
           notifyExternalGpsStatus("disconnected", "Bluetooth GPS ry\u0161ys nutr\u016bko.");
         }
       } catch (Exception error) {
@@ -820,14 +823,14 @@ public class GisLocalApiPlugin extends Plugin {
           + (error.getMessage() == null ? "patikrinkite poravim\u0105" : error.getMessage());
         // Errors are reported only while running, so the exception caused by an intentional stop
         // stays silent.
-        if (externalGpsRunning) {
+        if (externalGpsRunning && externalGpsThread == session) {
           if (!responded) call.reject(message, error);
           notifyExternalGpsStatus("error", message);
         }
       } finally {
         // Runs on every exit path, including the early return, so socket and thread state are
-        // always released through the shared stop routine.
-        stopExternalGpsInternal();
+        // always released through the shared stop routine, unless a later start took over.
+        if (externalGpsThread == session) stopExternalGpsInternal();
       }
     }, "ag-external-gnss");
     externalGpsThread.start();
@@ -2868,7 +2871,7 @@ public class GisLocalApiPlugin extends Plugin {
 
     // Walks the cells in the caller's order and keeps the first copy of each feature. The id is
     // KADASTRO_NR for the cadastre layer and OBJECTID otherwise, falling back to "cell:index" when
-    // that property is missing.
+    // that property or the whole properties object is missing.
     private JSONObject mergeCells(SQLiteDatabase db, String layer, List<Long> cells) throws Exception {
         JSONObject cellMap = readCells(db, layer, cells);
         JSONArray features = new JSONArray();
@@ -2882,10 +2885,8 @@ public class GisLocalApiPlugin extends Plugin {
                 JSONObject feature = local.optJSONObject(i);
                 if (feature == null) continue;
                 JSONObject props = feature.optJSONObject("properties");
-                // A feature without a properties object gets only its index as its id. Such
-                // features at the same index in different cells therefore share a key, and only
-                // the first one is kept.
-                String id = props == null ? String.valueOf(i) : props.optString(layer.equals("cadastre") ? "KADASTRO_NR" : "OBJECTID", cell + ":" + i);
+                // A feature without a properties object gets its cell and index as its id.
+                String id = props == null ? cell + ":" + i : props.optString(layer.equals("cadastre") ? "KADASTRO_NR" : "OBJECTID", cell + ":" + i);
                 String key = layer + ":" + id;
                 if (seen.add(key)) features.put(feature);
             }
@@ -3339,6 +3340,8 @@ public class GisLocalApiPlugin extends Plugin {
     if (expectedSize > 0 && existing == expectedSize) {
       return existing;
     }
+    // A leftover longer than the package can't be its beginning, so the download starts over.
+    if (expectedSize > 0 && existing > expectedSize && target.delete()) existing = 0L;
     long totalEstimate = expectedSize;
     IOException lastError = null;
     // Makes at most 8 attempts; with a known size, attempts continue until the file length reaches

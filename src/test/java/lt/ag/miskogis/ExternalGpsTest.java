@@ -147,6 +147,20 @@ public class ExternalGpsTest {
     for (JSONObject status : app.events("externalGpsStatus")) assertEquals("connected", status.getString("state"));
   }
 
+  @Test
+  public void startingAnotherReceiverTakesOverWithoutAnError() throws Exception {
+    Device.grant(app, "BLUETOOTH_CONNECT");
+    Device.pair("Antena 2", "66:77:88:99:AA:BB");
+    app.listen("locationUpdate");
+    app.listen("externalGpsStatus");
+    app.data("startExternalGps", new JSONObject().put("address", ADDRESS));
+    assertEquals("Antena 2", app.data("startExternalGps", new JSONObject().put("address", "66:77:88:99:AA:BB")).getString("name"));
+    app.pass(300);
+    Device.receiverSends(app, "66:77:88:99:AA:BB", withChecksum(GGA_RTK));
+    assertEquals("Antena 2", last(app.events("locationUpdate")).getString("deviceName"));
+    for (JSONObject status : app.events("externalGpsStatus")) assertEquals("connected", status.getString("state"));
+  }
+
   private static JSONObject last(List<JSONObject> items) {
     return items.get(items.size() - 1);
   }
