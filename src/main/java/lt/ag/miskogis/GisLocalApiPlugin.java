@@ -92,6 +92,7 @@ import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -114,6 +115,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -878,7 +880,7 @@ public class GisLocalApiPlugin extends Plugin {
             Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
             getActivity().startActivity(webIntent);
             call.resolve(new JSObject().put("opened", "maps-link"));
-        } catch (android.content.ActivityNotFoundException exception) {
+        } catch (ActivityNotFoundException exception) {
             call.reject("Telefone nerasta navigacijos programėlė.", exception);
         } catch (Exception exception) {
             call.reject("Nepavyko atidaryti navigacijos: " + exception.getMessage(), exception);
@@ -905,7 +907,7 @@ public class GisLocalApiPlugin extends Plugin {
         try {
             getActivity().startActivity(intent);
             call.resolve(new JSObject().put("opened", true));
-        } catch (android.content.ActivityNotFoundException exception) {
+        } catch (ActivityNotFoundException exception) {
             call.resolve(new JSObject().put("opened", false));
         }
     }
@@ -958,7 +960,7 @@ public class GisLocalApiPlugin extends Plugin {
             try {
                 getActivity().startActivity(viewIntent);
                 call.resolve(new JSObject().put("opened", "viewer"));
-            } catch (android.content.ActivityNotFoundException noViewerException) {
+            } catch (ActivityNotFoundException noViewerException) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND)
                     .setType("application/pdf")
                     .putExtra(Intent.EXTRA_STREAM, fileUri)
@@ -2978,7 +2980,7 @@ public class GisLocalApiPlugin extends Plugin {
 
     // Holds the activation token and the bookkeeping for the system package download under the
     // gis_package_download_* keys.
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return getContext().getSharedPreferences("ag_misko_gis_secure_state", Context.MODE_PRIVATE);
     }
 
@@ -2996,7 +2998,7 @@ public class GisLocalApiPlugin extends Plugin {
                         null,
                         SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS
                     );
-                android.database.Cursor ignored = writable.rawQuery("PRAGMA journal_mode=DELETE", null)
+                Cursor ignored = writable.rawQuery("PRAGMA journal_mode=DELETE", null)
             ) {
                 ignored.moveToFirst();
             }
@@ -3012,7 +3014,7 @@ public class GisLocalApiPlugin extends Plugin {
     // returns null.
     private String displayName(Uri uri) {
         String name = null;
-        try (android.database.Cursor cursor = getContext().getContentResolver().query(uri, new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+        try (Cursor cursor = getContext().getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
         } catch (Exception ignored) {
         }
@@ -3117,7 +3119,7 @@ public class GisLocalApiPlugin extends Plugin {
     ) throws Exception {
         DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager == null) return downloadToFile(url, partial, expectedBytes, unpackedBytes);
-        android.content.SharedPreferences preferences = prefs();
+        SharedPreferences preferences = prefs();
         long downloadId = preferences.getLong("gis_package_download_id", -1);
         boolean sameChecksum = checksum.equalsIgnoreCase(preferences.getString("gis_package_download_checksum", ""));
         boolean sameUrl = url.equals(preferences.getString("gis_package_download_url", ""));
@@ -3237,7 +3239,7 @@ public class GisLocalApiPlugin extends Plugin {
         if (downloadId < 0) return null;
         DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager == null) return null;
-        try (android.database.Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId))) {
+        try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId))) {
             if (cursor == null || !cursor.moveToFirst()) return null;
             int rawStatus = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
             String status = switch (rawStatus) {
@@ -3279,7 +3281,7 @@ public class GisLocalApiPlugin extends Plugin {
     // with false, only the stored bookkeeping is dropped. The preference keys are removed in both
     // cases.
     private void clearSystemDownload(boolean removeFromSystem) {
-        android.content.SharedPreferences preferences = prefs();
+        SharedPreferences preferences = prefs();
         long downloadId = preferences.getLong("gis_package_download_id", -1);
         if (removeFromSystem && downloadId >= 0) {
             DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
