@@ -1519,7 +1519,7 @@ public class GisLocalApiPlugin extends Plugin {
         payload.put("status", download.optString("status"));
         payload.put("completedBytes", download.optLong("completedBytes"));
         payload.put("totalBytes", download.optLong("totalBytes"));
-        payload.put("version", prefs().getString("gis_package_download_version", ""));
+        payload.put("version", prefs().getString(DOWNLOAD_VERSION, ""));
       }
       call.resolve(payload);
     } catch (Exception error) {
@@ -1542,10 +1542,10 @@ public class GisLocalApiPlugin extends Plugin {
       call.resolve(payload);
       return;
     }
-    String url = prefs().getString("gis_package_download_url", null);
-    String checksum = prefs().getString("gis_package_download_checksum", null);
+    String url = prefs().getString(DOWNLOAD_URL, null);
+    String checksum = prefs().getString(DOWNLOAD_CHECKSUM, null);
     if (
-      prefs().getLong("gis_package_download_id", -1) < 0 ||
+      prefs().getLong(DOWNLOAD_ID, -1) < 0 ||
       url == null ||
       checksum == null
     ) {
@@ -1558,9 +1558,9 @@ public class GisLocalApiPlugin extends Plugin {
       call,
       url,
       checksum,
-      prefs().getString("gis_package_download_version", "nepažymėta"),
-      prefs().getLong("gis_package_download_expected_size", 0),
-      prefs().getLong("gis_package_download_unpacked_size", 0),
+      prefs().getString(DOWNLOAD_VERSION, "nepažymėta"),
+      prefs().getLong(DOWNLOAD_EXPECTED_SIZE, 0),
+      prefs().getLong(DOWNLOAD_UNPACKED_SIZE, 0),
       false
     );
   }
@@ -1639,7 +1639,7 @@ public class GisLocalApiPlugin extends Plugin {
           .edit()
           .putString("data_version", version);
         for (String entry : manifest) {
-          editor.putString("gis_file_version_" + entry, version);
+          editor.putString(FILE_VERSION_PREFIX + entry, version);
         }
         editor.apply();
         sealInstalledData();
@@ -1742,7 +1742,7 @@ public class GisLocalApiPlugin extends Plugin {
           .edit()
           .putString("data_version", version);
         for (String entry : manifest) {
-          editor.putString("gis_file_version_" + entry, version);
+          editor.putString(FILE_VERSION_PREFIX + entry, version);
         }
         editor.apply();
         sealInstalledData();
@@ -1819,7 +1819,7 @@ public class GisLocalApiPlugin extends Plugin {
         String version = "rankinis-" + Instant.now().toString().substring(0, 10);
         SharedPreferences.Editor editor = prefs().edit().putString("data_version", version);
         for (int i = 0; i < installed.length(); i++) {
-          editor.putString("gis_file_version_" + installed.getString(i), version);
+          editor.putString(FILE_VERSION_PREFIX + installed.getString(i), version);
         }
         editor.apply();
         sealInstalledData();
@@ -2981,7 +2981,7 @@ public class GisLocalApiPlugin extends Plugin {
     // Holds the activation token and the bookkeeping for the system package download under the
     // gis_package_download_* keys.
     private SharedPreferences prefs() {
-        return getContext().getSharedPreferences("ag_misko_gis_secure_state", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     // Uses double-checked locking. The first test skips the lock once a database is prepared, and
@@ -3120,9 +3120,9 @@ public class GisLocalApiPlugin extends Plugin {
         DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager == null) return downloadToFile(url, partial, expectedBytes, unpackedBytes);
         SharedPreferences preferences = prefs();
-        long downloadId = preferences.getLong("gis_package_download_id", -1);
-        boolean sameChecksum = checksum.equalsIgnoreCase(preferences.getString("gis_package_download_checksum", ""));
-        boolean sameUrl = url.equals(preferences.getString("gis_package_download_url", ""));
+        long downloadId = preferences.getLong(DOWNLOAD_ID, -1);
+        boolean sameChecksum = checksum.equalsIgnoreCase(preferences.getString(DOWNLOAD_CHECKSUM, ""));
+        boolean sameUrl = url.equals(preferences.getString(DOWNLOAD_URL, ""));
         JSONObject current = downloadId >= 0 && sameChecksum && sameUrl ? currentSystemDownloadState() : null;
         // Reaching here with a recorded id means the stored job is for another package, has
         // vanished or has failed, so it is cancelled and a fresh one is needed.
@@ -3157,12 +3157,12 @@ public class GisLocalApiPlugin extends Plugin {
             // Recording the id, URL, checksum, version and sizes lets a later call with the same
             // URL and checksum find this download and resume polling it.
             preferences.edit()
-                .putLong("gis_package_download_id", downloadId)
-                .putString("gis_package_download_url", url)
-                .putString("gis_package_download_checksum", checksum)
-                .putString("gis_package_download_version", version)
-                .putLong("gis_package_download_expected_size", expectedBytes)
-                .putLong("gis_package_download_unpacked_size", unpackedBytes)
+                .putLong(DOWNLOAD_ID, downloadId)
+                .putString(DOWNLOAD_URL, url)
+                .putString(DOWNLOAD_CHECKSUM, checksum)
+                .putString(DOWNLOAD_VERSION, version)
+                .putLong(DOWNLOAD_EXPECTED_SIZE, expectedBytes)
+                .putLong(DOWNLOAD_UNPACKED_SIZE, unpackedBytes)
                 .apply();
         }
 
@@ -3235,7 +3235,7 @@ public class GisLocalApiPlugin extends Plugin {
     // null when no id is stored, the service or row is missing, or any query error occurs; callers
     // treat null as the download being gone.
     private JSONObject currentSystemDownloadState() {
-        long downloadId = prefs().getLong("gis_package_download_id", -1);
+        long downloadId = prefs().getLong(DOWNLOAD_ID, -1);
         if (downloadId < 0) return null;
         DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager == null) return null;
@@ -3282,19 +3282,19 @@ public class GisLocalApiPlugin extends Plugin {
     // cases.
     private void clearSystemDownload(boolean removeFromSystem) {
         SharedPreferences preferences = prefs();
-        long downloadId = preferences.getLong("gis_package_download_id", -1);
+        long downloadId = preferences.getLong(DOWNLOAD_ID, -1);
         if (removeFromSystem && downloadId >= 0) {
             DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
             if (manager != null) manager.remove(downloadId);
         }
         preferences
             .edit()
-            .remove("gis_package_download_id")
-            .remove("gis_package_download_url")
-            .remove("gis_package_download_checksum")
-            .remove("gis_package_download_version")
-            .remove("gis_package_download_expected_size")
-            .remove("gis_package_download_unpacked_size")
+            .remove(DOWNLOAD_ID)
+            .remove(DOWNLOAD_URL)
+            .remove(DOWNLOAD_CHECKSUM)
+            .remove(DOWNLOAD_VERSION)
+            .remove(DOWNLOAD_EXPECTED_SIZE)
+            .remove(DOWNLOAD_UNPACKED_SIZE)
             .apply();
     }
 
@@ -3547,8 +3547,8 @@ public class GisLocalApiPlugin extends Plugin {
     if (!directory.exists() && !directory.mkdirs()) {
       throw new IOException("Nepavyko paruošti naujinio katalogo.");
     }
-    File partial = new File(directory, "ag-misko-gis-update.apk.download");
-    File target = new File(directory, "ag-misko-gis-update.apk");
+    File partial = new File(directory, APP_UPDATE_FILE + ".download");
+    File target = new File(directory, APP_UPDATE_FILE);
     if (partial.exists() && !partial.delete()) {
       throw new IOException("Nepavyko išvalyti ankstesnio naujinio.");
     }
@@ -3769,7 +3769,7 @@ public class GisLocalApiPlugin extends Plugin {
     JSONObject state = new JSONObject();
     state.put("ready", file.isFile());
     state.put("size_bytes", file.isFile() ? file.length() : 0);
-    state.put("version", file.isFile() ? prefs().getString("gis_file_version_" + name, fallbackVersion) : JSONObject.NULL);
+    state.put("version", file.isFile() ? prefs().getString(FILE_VERSION_PREFIX + name, fallbackVersion) : JSONObject.NULL);
     return state;
   }
 
