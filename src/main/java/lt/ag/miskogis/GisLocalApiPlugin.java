@@ -120,6 +120,7 @@ import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
+import android.view.Surface;
 import androidx.activity.result.ActivityResult;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -1055,19 +1056,18 @@ public class GisLocalApiPlugin extends Plugin {
                 // near 16 per second even though SENSOR_DELAY_GAME delivers faster.
                 if (timestamp - lastHeadingEventAt < 60) return;
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
-                // Values 1, 2 and 3 are the 90, 180 and 270 degree display rotations; 0 is used
-                // when no activity is attached.
-                int rotation = getActivity() == null ? 0 : getActivity().getWindowManager().getDefaultDisplay().getRotation();
+                // ROTATION_0 is used when no activity is attached.
+                int rotation = getActivity() == null ? Surface.ROTATION_0 : getActivity().getWindowManager().getDefaultDisplay().getRotation();
                 // Remap the device axes to match the current screen rotation
                 int axisX = SensorManager.AXIS_X;
                 int axisY = SensorManager.AXIS_Y;
-                if (rotation == 1) {
+                if (rotation == Surface.ROTATION_90) {
                     axisX = SensorManager.AXIS_Y;
                     axisY = SensorManager.AXIS_MINUS_X;
-                } else if (rotation == 2) {
+                } else if (rotation == Surface.ROTATION_180) {
                     axisX = SensorManager.AXIS_MINUS_X;
                     axisY = SensorManager.AXIS_MINUS_Y;
-                } else if (rotation == 3) {
+                } else if (rotation == Surface.ROTATION_270) {
                     axisX = SensorManager.AXIS_MINUS_Y;
                     axisY = SensorManager.AXIS_X;
                 }
@@ -2927,7 +2927,7 @@ public class GisLocalApiPlugin extends Plugin {
             .put("exists", renderDb.isFile())
             .put("size_bytes", renderDb.length())
             .put("size_mb", renderDb.length() / 1048576d)
-            .put("grid_cell_deg", 0.02)
+            .put("grid_cell_deg", RENDER_GRID_DEG)
             .put("layers", layers)
             .put("all_ready", allReady);
     }
@@ -3196,9 +3196,9 @@ public class GisLocalApiPlugin extends Plugin {
                 return released;
             }
             if (status.equals("failed")) break;
-            // Only a running download is timed out: 180000 ms is 3 minutes, about 240 polls at 750
-            // ms, with no growth in bytes. Pending and paused states are never timed out here.
-            if (status.equals("running") && now - lastProgressAt > 180000L) {
+            // Only a running download is timed out: 3 minutes, about 240 polls at 750 ms, with no
+            // growth in bytes. Pending and paused states are never timed out here.
+            if (status.equals("running") && now - lastProgressAt > DOWNLOAD_STALL_TIMEOUT_MS) {
                 clearSystemDownload(true);
                 throw new IOException(
                     "GIS siuntimas 3 minutes nejudėjo. Patikrinkite ryšį ir paspauskite „Tęsti atsisiuntimą“ – bus paimta nauja serverio nuoroda."
@@ -3298,19 +3298,17 @@ public class GisLocalApiPlugin extends Plugin {
             .apply();
     }
 
-    // Turns DownloadManager's COLUMN_REASON into a message. 401, 403 and 404 are HTTP statuses;
-    // 1006, 1008, 1002 and 1004 are the manager's ERROR_INSUFFICIENT_SPACE, ERROR_CANNOT_RESUME,
-    // ERROR_UNHANDLED_HTTP_CODE and ERROR_HTTP_DATA_ERROR; 2 and 3 match the paused network and
-    // Wi-Fi reasons. Any other value from 400 to 599, e.g. 503, gets a generic HTTP message, and
-    // everything else reports the raw code.
+    // Turns DownloadManager's COLUMN_REASON into a message. 401, 403 and 404 are HTTP statuses.
+    // Any other value from 400 to 599, e.g. 503, gets a generic HTTP message, and everything else
+    // reports the raw code.
     private String downloadFailureMessage(int reason) {
         return switch (reason) {
             case 401, 403 -> "GIS paketo prieiga nebegalioja. Iš naujo atidarykite naujinimų langą ir bandykite dar kartą.";
             case 404 -> "Sena GIS paketo nuoroda serveryje neberasta. Iš naujo patikrinkite naujinimus ir tęskite siuntimą.";
-            case 1006 -> "Telefone nepakanka laisvos vietos GIS paketui.";
-            case 1008 -> "Android negalėjo pratęsti ankstesnio siuntimo. Paleiskite jį dar kartą.";
-            case 1002, 1004 -> "GIS paketo serveris laikinai neatsakė.";
-            case 2, 3 -> "Laukiama interneto arba Wi-Fi ryšio.";
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE -> "Telefone nepakanka laisvos vietos GIS paketui.";
+            case DownloadManager.ERROR_CANNOT_RESUME -> "Android negalėjo pratęsti ankstesnio siuntimo. Paleiskite jį dar kartą.";
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE, DownloadManager.ERROR_HTTP_DATA_ERROR -> "GIS paketo serveris laikinai neatsakė.";
+            case DownloadManager.PAUSED_WAITING_FOR_NETWORK, DownloadManager.PAUSED_QUEUED_FOR_WIFI -> "Laukiama interneto arba Wi-Fi ryšio.";
             default -> {
                 if (reason >= 400 && reason <= 599) {
                     yield "GIS paketo serveris grąžino HTTP " + reason + ". Bandykite dar kartą po kelių minučių.";
@@ -3348,7 +3346,7 @@ public class GisLocalApiPlugin extends Plugin {
     IOException lastError = null;
     // Makes at most 8 attempts; with a known size, attempts continue until the file length reaches
     // it, which also covers a stream that ends early without any exception.
-    for (int attempt = 1; attempt <= 8 && (expectedSize <= 0 || existing < expectedSize); attempt++) {
+    for (int attempt = 1; attempt <= DOWNLOAD_ATTEMPTS && (expectedSize <= 0 || existing < expectedSize); attempt++) {
       HttpURLConnection connection = null;
       try {
         connection = (HttpURLConnection) new URL(url).openConnection();
@@ -3428,13 +3426,13 @@ public class GisLocalApiPlugin extends Plugin {
         // Bytes written before the failure stay in the file, so the real length decides where the
         // next Range request starts.
         existing = target.isFile() ? target.length() : existing;
-        if (attempt < 8) {
+        if (attempt < DOWNLOAD_ATTEMPTS) {
           emitDownloadProgress(
             "retrying",
             existing,
             totalEstimate,
             null,
-            "Ryšys nutrūko. Automatiškai tęsiama (" + attempt + "/8)…"
+            "Ryšys nutrūko. Automatiškai tęsiama (" + attempt + "/" + DOWNLOAD_ATTEMPTS + ")…"
           );
           // Back off a little longer after each failed attempt.
           try {
@@ -3632,7 +3630,7 @@ public class GisLocalApiPlugin extends Plugin {
     final PackageInstaller installer = packageManager.getPackageInstaller();
     final PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(getContext().getPackageName());
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
     int sessionId = installer.createSession(params);
@@ -4185,16 +4183,16 @@ public class GisLocalApiPlugin extends Plugin {
 
   // Grid of 0.02-degree cells; key = row * 20000 + column.
   private long cellKey(double lon, double lat) {
-    long col = (long) Math.floor((lon + 180.0) / 0.02);
-    long row = (long) Math.floor((lat + 90.0) / 0.02);
+    long col = (long) Math.floor((lon + 180.0) / GRID_CELL);
+    long row = (long) Math.floor((lat + 90.0) / GRID_CELL);
     return row * 20000L + col;
   }
 
   private List<Long> cellKeys(double minLon, double minLat, double maxLon, double maxLat) {
-    long minCol = (long) Math.floor((minLon + 180.0) / 0.02);
-    long maxCol = (long) Math.floor((maxLon + 180.0) / 0.02);
-    long minRow = (long) Math.floor((minLat + 90.0) / 0.02);
-    long maxRow = (long) Math.floor((maxLat + 90.0) / 0.02);
+    long minCol = (long) Math.floor((minLon + 180.0) / GRID_CELL);
+    long maxCol = (long) Math.floor((maxLon + 180.0) / GRID_CELL);
+    long minRow = (long) Math.floor((minLat + 90.0) / GRID_CELL);
+    long maxRow = (long) Math.floor((maxLat + 90.0) / GRID_CELL);
     // Caps the box at 900 cells. A 30x30 box is allowed, while 31x30 (930) returns an empty list
     // instead of a partial one.
     if ((maxCol - minCol + 1) * (maxRow - minRow + 1) > 900) return new ArrayList<>();
