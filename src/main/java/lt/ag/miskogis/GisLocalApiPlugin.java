@@ -215,11 +215,11 @@ import org.json.JSONObject;
   name = "GisLocalApi",
   permissions = {
     @Permission(alias = "location", strings = {
-      "android.permission.ACCESS_COARSE_LOCATION",
-      "android.permission.ACCESS_FINE_LOCATION"
+      Manifest.permission.ACCESS_COARSE_LOCATION,
+      Manifest.permission.ACCESS_FINE_LOCATION
     }),
     @Permission(alias = "bluetooth", strings = {
-      "android.permission.BLUETOOTH_CONNECT"
+      Manifest.permission.BLUETOOTH_CONNECT
     })
   }
 )
@@ -579,9 +579,9 @@ public class GisLocalApiPlugin extends Plugin {
     // The alias state is reported as-is. The two direct checks below decide "granted", because the
     // user may allow only approximate location.
     PermissionState state = getPermissionState("location");
-    boolean fine = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION")
+    boolean fine = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
       == PackageManager.PERMISSION_GRANTED;
-    boolean coarse = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION")
+    boolean coarse = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
       == PackageManager.PERMISSION_GRANTED;
     JSObject result = new JSObject();
     result.put("state", state.toString());
@@ -595,9 +595,9 @@ public class GisLocalApiPlugin extends Plugin {
   public void startLocationWatch(PluginCall call) {
     // Permissions are checked directly rather than by alias, so approximate-only access can still
     // start a watch through the network provider.
-    boolean fine = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION")
+    boolean fine = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
       == PackageManager.PERMISSION_GRANTED;
-    boolean coarse = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION")
+    boolean coarse = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
       == PackageManager.PERMISSION_GRANTED;
     if (!fine && !coarse) {
       call.reject("Vietos leidimas nesuteiktas.");
@@ -711,7 +711,7 @@ public class GisLocalApiPlugin extends Plugin {
 
   private void resolveBluetoothPermission(PluginCall call) {
     boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-      || ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_CONNECT")
+      || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
         == PackageManager.PERMISSION_GRANTED;
     call.resolve(new JSObject().put("granted", granted));
   }
