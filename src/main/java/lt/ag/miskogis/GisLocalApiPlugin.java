@@ -180,36 +180,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The "location" alias groups coarse and fine access so that one request asks for both. The
- * "bluetooth" alias holds only BLUETOOTH_CONNECT, which exists as a runtime permission from
- * Android 12 (API 31, S) onward; the Bluetooth methods treat older releases as already granted.
- */
-/**
- * The coarse and fine location permissions share the single "location" alias, so they are
- * requested and checked together, while BLUETOOTH_CONNECT has its own "bluetooth" alias.
- */
-/**
  * Offline GIS API plugin for Android.
  *
  * Parcel, forest, road and registry data is read from the installed SQLite
  * packages; compact render cells are read from the render cache.
- */
-/**
- * Registers the plugin as "GisLocalApi" and groups the coarse and fine location permissions under
- * the alias "location" and the Bluetooth connect permission under "bluetooth".
- */
-/**
- * Registers the plugin under the name "GisLocalApi" and declares two permission aliases:
- * "location" covers the coarse and fine location permissions, and "bluetooth" covers
- * BLUETOOTH_CONNECT.
- */
-/**
- * Callers request permissions by alias: location covers both the coarse and fine permissions, and
- * bluetooth covers the connect permission.
- */
-/**
- * Declares two permission aliases, "location" and "bluetooth", each mapped to Android permission
- * strings, so plugin methods can request a group by alias.
+ *
+ * The "location" alias groups coarse and fine access so that one request asks for both. The
+ * "bluetooth" alias holds only BLUETOOTH_CONNECT, which exists as a runtime permission from
+ * Android 12 (API 31, S) onward; the Bluetooth methods treat older releases as already granted.
  */
 @CapacitorPlugin(
   name = "GisLocalApi",
@@ -287,8 +265,6 @@ public class GisLocalApiPlugin extends Plugin {
   // main file never waits on the render file.
   private final Object mainPrepareLock = new Object();
   private final Object renderPrepareLock = new Object();
-  // Volatile, so a flag set on one thread is seen by other threads without taking the matching
-  // lock.
   // Volatile so the unlocked fast-path check in prepareReadOnlyDatabase sees a value set under
   // the lock by another thread; copyOfflineFile resets it to false when it installs a new file.
   private volatile boolean mainPrepared = false;
